@@ -136,7 +136,7 @@ final class Adhan {
             // Older channels are dropped before the new one is created, and only when the current
             // channel is absent.
             Api26.dropOldChannels(nm);
-            ChannelCompat.init();
+            NotificationFactory.doNothing();
             NotificationChannel ch = Api26.newChannel(c.getString(R.string.adhan_channel));
             Api26.configureSound(ch);
             Api26.configureVibration(ch);
@@ -278,13 +278,7 @@ final class Adhan {
             String src = sourceOf(c, v);
             fd = open(c, mp, src);
             mp.prepare();
-            mp.setOnCompletionListener(finished -> {
-                finished.release();
-                if (player == finished) {
-                    player = null;
-                    lower(app);
-                }
-            });
+            mp.setOnCompletionListener(new PlaybackCompletionListener(app, 0));
             player = mp;
             raise(c);
             mp.start();
@@ -296,6 +290,14 @@ final class Adhan {
             lower(c);
         } finally {
             if (fd != null) try { fd.close(); } catch (IOException ignored) {}
+        }
+    }
+
+    static void releasePlayer(Context app, MediaPlayer finished) {
+        finished.release();
+        if (player == finished) {
+            player = null;
+            lower(app);
         }
     }
 

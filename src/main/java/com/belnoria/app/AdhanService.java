@@ -3,11 +3,10 @@ package com.belnoria.app;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
-
-import androidx.lifecycle.g0_2;
 
 /** Foreground service that posts the adhan notification and plays the adhan. */
 public class AdhanService extends Service {
@@ -16,7 +15,7 @@ public class AdhanService extends Service {
   static final String STOP = "com.belnoria.app.ADHAN_STOP";
 
   /** Removes the foreground notification and stops the service. */
-  private void stopMe() {
+  void stopMe() {
     stopForeground(STOP_FOREGROUND_REMOVE);
     stopSelf();
   }
@@ -43,14 +42,14 @@ public class AdhanService extends Service {
     // getStringExtra can return null even when the intent exists, hence the second check.
     Notification note = Adhan.notice(this, name == null ? "" : name, time == null ? "" : time);
     if (Build.VERSION.SDK_INT >= 29) {
-      g0_2.o(this, note);
+      startForeground(7303, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     } else {
       startForeground(7303, note);
     }
 
     if (playSound) {
       // Stop the service once playback finishes.
-      Adhan.play(this, () -> stopMe());
+      Adhan.play(this, new ServiceTaskRunnable(2, this));
       // The service stays alive until the completion callback stops it.
       return START_NOT_STICKY;
     }

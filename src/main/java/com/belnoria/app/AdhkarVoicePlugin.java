@@ -96,7 +96,11 @@ public class AdhkarVoicePlugin extends Plugin implements PlaybackService.Handler
     public void onDone(String id) {
       // Only the current step's utterance advances the session. A late callback for a step already
       // replaced by a jump is ignored, as is one arriving after a pause or stop.
-      if (playing && id.equals("step-" + at)) main.post(() -> play(at + 1));
+      if (playing && id.equals("step-" + at)) main.post(new ServiceTaskRunnable(0, this));
+    }
+
+    void invokeOnDone() {
+      play(at + 1);
     }
 
     /** A failed utterance advances like a finished one, so the session does not stall. */

@@ -114,7 +114,7 @@ public class Dhikr extends BroadcastReceiver {
                 // Media usage makes it play on the media stream and at its volume.
                 player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
                 player.setDataSource(own.getAbsolutePath());
-                player.setOnCompletionListener(Dhikr::releasePlayer);
+                player.setOnCompletionListener(new DhikrCompletionListener());
                 // prepare() is synchronous, so reading the file holds up the caller until it is
                 // ready.
                 player.prepare();
@@ -128,7 +128,7 @@ public class Dhikr extends BroadcastReceiver {
     }
 
     // Releases a finished player and forgets it if it is the current one.
-    private static void releasePlayer(MediaPlayer player) {
+    static void releasePlayer(MediaPlayer player) {
         player.release();
         // The field is cleared only when this player is still the current one, so a newer player
         // is not forgotten.

@@ -23,8 +23,8 @@ public final class GeminiCallRunnable implements Runnable {
     public void run() {
         // 0 runs notes. Every other value, not just 1, runs feedback with the same arguments.
         switch (discriminator) {
-            case 0 -> GeminiPlugin.runNotes(task, language, settings, call);
-            default -> GeminiPlugin.runFeedback(task, language, settings, call);
+            case 0 -> GeminiPlugin.notesRequest(task, language, settings, call);
+            default -> GeminiPlugin.feedbackRequest(task, language, settings, call);
         }
     }
 }

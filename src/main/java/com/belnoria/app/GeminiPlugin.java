@@ -76,7 +76,7 @@ public class GeminiPlugin extends Plugin {
     }
 
     /** Sends a base64 WAV recording for feedback and resolves with the model's JSON text. */
-    private static void feedbackRequest(String wavB64, String model, String key, PluginCall call) {
+    static void feedbackRequest(String wavB64, String model, String key, PluginCall call) {
         java.net.HttpURLConnection conn = null;
         try {
             JSONObject ayah = new JSONObject()
@@ -174,7 +174,7 @@ public class GeminiPlugin extends Plugin {
     // --- Models ------------------------------------------------------------------------------
 
     /** Lists the Gemini models that support generateContent. */
-    private static void additionalModels(String apiKey, PluginCall call) {
+    static void additionalModels(String apiKey, PluginCall call) {
         java.net.HttpURLConnection conn = null;
         try {
             conn = (java.net.HttpURLConnection)
@@ -237,7 +237,7 @@ public class GeminiPlugin extends Plugin {
     }
 
     /** Sends the notes prompt and resolves with the model's JSON text. */
-    private static void notesRequest(String text, String model, String key, PluginCall call) {
+    static void notesRequest(String text, String model, String key, PluginCall call) {
         java.net.HttpURLConnection conn = null;
         long t0 = System.currentTimeMillis();
         try {
@@ -457,7 +457,7 @@ public class GeminiPlugin extends Plugin {
 
         // The request runs on its own thread. The key read and the online check happen first, on
         // the calling thread, so those rejections are immediate.
-        new Thread(() -> additionalModels(key, call), "sunan-gemini-models").start();
+        new Thread(new PluginCallRunnable(key, call, 0), "sunan-gemini-models").start();
     }
 
     // --- Notes and feedback ------------------------------------------------------------------
@@ -485,7 +485,7 @@ public class GeminiPlugin extends Plugin {
         String text = notesPrompt(expected == null ? "" : expected, heard == null ? "" : heard);
         // The lambda needs an effectively final copy of model.
         String chosen = model;
-        new Thread(() -> notesRequest(text, chosen, key, call), "sunan-gemini-notes").start();
+        new Thread(new GeminiCallRunnable(text, chosen, key, call, 0), "sunan-gemini-notes").start();
     }
 
     @PluginMethod
@@ -511,7 +511,7 @@ public class GeminiPlugin extends Plugin {
         model = model.trim();
         String chosen = model;
 
-        new Thread(() -> feedbackRequest(wav, chosen, key, call), "sunan-gemini-feedback").start();
+        new Thread(new GeminiCallRunnable(wav, chosen, key, call, 1), "sunan-gemini-feedback").start();
     }
 
     // --- Live listening ----------------------------------------------------------------------

@@ -2,26 +2,19 @@ package com.belnoria.app;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
-
-import decor.DecorViewController;
-
-import insets.BarController;
-import insets.BarControllerApi26;
-import insets.BarControllerApi35;
-import insets.InsetsListeners;
-import insets.InsetsRequests;
-import insets.InsetsSnapshot;
-
-import systembars.SystemBarFitting;
 
 import org.json.JSONObject;
 
@@ -37,10 +30,10 @@ public class MainActivity extends BridgeActivity {
         evalSectionScript(bridge, script);
     }
 
-    public static InsetsSnapshot applyWindowInsets(
+    public static WindowInsetsCompat applyWindowInsets(
             MainActivity activity,
             View view,
-            InsetsSnapshot insets) {
+            WindowInsetsCompat insets) {
         return activity.handleWindowInsets(view, insets);
     }
 
@@ -61,6 +54,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(MapPlugin.class);
         registerPlugin(CompassPlugin.class);
         registerPlugin(GoogleSignInPlugin.class);
+        registerPlugin(AdhkarVoicePlugin.class);
         super.onCreate(b);
         // Handles the link that launched the activity. Links that arrive later come through
         // onNewIntent.
@@ -75,13 +69,13 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         var listener = new MainActivityListener(this);
-        InsetsListeners.setListener(content, listener);
+        ViewCompat.setOnApplyWindowInsetsListener(content, listener);
         // Asks for an insets pass now, so the CSS variables and the scrim height are set right
         // after launch.
-        InsetsRequests.requestApply(content);
+        ViewCompat.requestApplyInsets(content);
     }
 
-    private InsetsSnapshot handleWindowInsets(View view, InsetsSnapshot insets) {
+    private WindowInsetsCompat handleWindowInsets(View view, WindowInsetsCompat insets) {
         publish(insets);
         sizeStatusScrim(insets);
         return insets;
@@ -94,7 +88,7 @@ public class MainActivity extends BridgeActivity {
         // page gets fresh values on resume.
         if (statusScrim != null) statusScrim.bringToFront();
         var content = findViewById(android.R.id.content);
-        if (content != null) InsetsRequests.requestApply(content);
+        if (content != null) ViewCompat.requestApplyInsets(content);
     }
 
     /**
@@ -142,14 +136,9 @@ public class MainActivity extends BridgeActivity {
      */
     private void paintStatusBar() {
         var window = getWindow();
-        SystemBarFitting.setFitsSystemWindows(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         window.setStatusBarColor(STATUS_GREEN);
-        var c = new DecorViewController(window.getDecorView());
-        (Build.VERSION.SDK_INT >= 35 ? new BarControllerApi35(window, c, 1)
-                : Build.VERSION.SDK_INT >= 30 ? new BarController(window, c, 1)
-                        : Build.VERSION.SDK_INT >= 26 ? new BarControllerApi26(window, c, 0)
-                                : new BarController(window, c, 0))
-                .setLightStatusBars(false);
+        new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(false);
 
         var content = findViewById(android.R.id.content);
         if (!(content instanceof FrameLayout host) || statusScrim != null) return;
@@ -162,10 +151,10 @@ public class MainActivity extends BridgeActivity {
                 FrameLayout.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
     }
 
-    private void publish(InsetsSnapshot w) {
+    private void publish(WindowInsetsCompat w) {
         var b = getBridge();
         if (b == null || b.getWebView() == null) return;
-        var i = w.impl.getInsets(647);
+        var i = w.getInsets(647);
         var d = getResources().getDisplayMetrics().density;
         // Guards the division in px against a zero or negative density.
         if (d <= 0f) d = 1f;
@@ -195,9 +184,9 @@ public class MainActivity extends BridgeActivity {
      * the floor is 132 px, so a top inset of 0 still gives 132. Layout params are set only on a
      * change, to avoid needless relayouts.
      */
-    private void sizeStatusScrim(InsetsSnapshot insets) {
+    private void sizeStatusScrim(WindowInsetsCompat insets) {
         if (statusScrim == null) return;
-        var top = insets.impl.getInsets(647).top;
+        var top = insets.getInsets(647).top;
         var fallback = Math.round(ANDROID_FALLBACK_TOP_SAFE_DP *
                 getResources().getDisplayMetrics().density);
         var height = Math.max(top, fallback);

@@ -2,11 +2,11 @@ package com.belnoria.app;
 
 import android.view.View;
 
-import e0.p1_2;
-import e0.t_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /** Insets listener for the main activity and action listener for the media controls plugin. */
-public final class MainActivityListener implements PlaybackService.Listener, t_2 {
+public final class MainActivityListener implements PlaybackService.Listener, OnApplyWindowInsetsListener {
     public final Object target;
 
     public MainActivityListener(Object target) {
@@ -17,7 +17,7 @@ public final class MainActivityListener implements PlaybackService.Listener, t_2
      * Needs target to be a MainActivity, or the cast throws.
      */
     @Override
-    public p1_2 f(View v, p1_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         return MainActivity.applyWindowInsets((MainActivity) target, v, insets);
     }
 

@@ -19,7 +19,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
         // or the cast throws.
         switch (kind) {
             case 0 -> Adhan.releasePlayer(context, mp);
-            default -> PlaybackService.notifyEnded((PlaybackService) context, mp);
+            default -> ((PlaybackService) context).notifyEnded(mp);
         }
     }
 }

@@ -19,6 +19,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Icon;
@@ -34,8 +35,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
-
-import androidx.lifecycle.g0_2;
 
 import java.io.IOException;
 
@@ -251,7 +250,7 @@ public class PlaybackService extends Service {
         // so later service starts do not rebuild the channel.
         if (Build.VERSION.SDK_INT >= 26 && manager != null
                 && ApiCompat.findPlaybackChannel(manager) == null) {
-            NotificationFactory.prepareChannel();
+            NotificationFactory.doNothing();
             NotificationChannel channel = ApiCompat.newPlaybackChannel(
                 getString(R.string.playback_channel));
             ApiCompat.configureBadge(channel);
@@ -311,7 +310,7 @@ public class PlaybackService extends Service {
     }
 
     /** Completion: stops the tick and reports the end to the engine. */
-    private void notifyEnded(MediaPlayer done) {
+    void notifyEnded(MediaPlayer done) {
         clock.removeCallbacks(tick);
         PlayerEvents sink = events;
         if (sink != null) sink.ended();
@@ -341,7 +340,7 @@ public class PlaybackService extends Service {
         Notification first = build(getString(R.string.playback_channel), "",
             BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         // API 29+ goes through the compat helper; older versions call startForeground directly.
-        if (Build.VERSION.SDK_INT >= 29) g0_2.p(this, first);
+        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, first, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else startForeground(NOTIFICATION_ID, first);
         foreground = true;
     }
@@ -431,7 +430,7 @@ public class PlaybackService extends Service {
             clock.removeCallbacks(tick);
             clock.post(tick);
         });
-        next.setOnCompletionListener(this::notifyEnded);
+        next.setOnCompletionListener(new PlaybackCompletionListener(this, 1));
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener.
         next.setOnErrorListener((errored, what, extra) -> { reportError(); return true; });
@@ -506,7 +505,7 @@ public class PlaybackService extends Service {
         // Later updates go through notify with the same id, replacing the posted notification.
         if (!foreground) {
             // First notice: start the foreground with it.
-            if (Build.VERSION.SDK_INT >= 29) g0_2.p(this, next);
+            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, next, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(NOTIFICATION_ID, next);
             foreground = true;
         } else {

@@ -19,7 +19,7 @@ public final class PluginCallRunnable implements Runnable {
         // 0 lists Gemini models. Every other value fetches the pack manifest with the same message
         // and call.
         switch (discriminator) {
-            case 0 -> GeminiPlugin.runModels(call, message);
+            case 0 -> GeminiPlugin.additionalModels(message, call);
             default -> PacksPlugin.fetchManifest(call, message);
         }
     }

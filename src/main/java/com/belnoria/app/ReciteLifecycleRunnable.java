@@ -15,9 +15,9 @@ public final class ReciteLifecycleRunnable implements Runnable {
         // 0 restores music, 1 handles pause. Every other value runs the listen task on the same
         // plugin.
         switch (discriminator) {
-            case 0 -> RecitePlugin.restoreMusicFor(plan);
-            case 1 -> RecitePlugin.runHandleOnPause(plan);
-            default -> RecitePlugin.runListenTask(plan);
+            case 0 -> plan.restoreMusic();
+            case 1 -> plan.runHandleOnPause();
+            default -> plan.runListenTask();
         }
     }
 }

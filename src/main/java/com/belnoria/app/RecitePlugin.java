@@ -91,17 +91,19 @@ public class RecitePlugin extends Plugin implements RecognitionListener {
     private boolean readyThisStart = false;
     private int listens = 0;
 
-    private final Runnable listenTask = () -> {
+    private final Runnable listenTask = new ReciteLifecycleRunnable(this, 2);
+
+    void runListenTask() {
         // Cleared before listen() so that listen can queue the next one.
         listenQueued = false;
         listen();
-    };
+    }
 
     /** Whether to mute music and notification/system sounds during a session. */
     private boolean silent = true;
     private boolean sessionMuted = false;
     private boolean musicMuted = false;
-    private final Runnable unmuteMusic = () -> restoreMusic();
+    private final Runnable unmuteMusic = new ReciteLifecycleRunnable(this, 0);
 
     // Flags 0 show no volume UI. A refused change throws a RuntimeException, which is ignored, and
     // the session goes on unmuted.
@@ -135,7 +137,7 @@ public class RecitePlugin extends Plugin implements RecognitionListener {
 
     // The pending timer goes first so it cannot unmute a second time. ADJUST_UNMUTE is sent only
     // if this code did the muting.
-    private void restoreMusic() {
+    void restoreMusic() {
         main.removeCallbacks(unmuteMusic);
         if (!musicMuted) {
             return;
@@ -282,7 +284,7 @@ public class RecitePlugin extends Plugin implements RecognitionListener {
         }
         // SpeechRecognizer must be created and driven on the main thread, so everything past this
         // check runs there.
-        main.post(() -> doBegin(call));
+        main.post(new ReciteTaskRunnable(this, call, 3));
     }
 
     /**
@@ -290,7 +292,7 @@ public class RecitePlugin extends Plugin implements RecognitionListener {
      * {@link SpeechRecognizer#createSpeechRecognizer} throws, answer
      * "unavailable" instead of crashing.
      */
-    private void doBegin(PluginCall call) {
+    void doBegin(PluginCall call) {
         // A repeated start during a live session resolves without restarting it.
         if (recognizer != null && active) {
             call.resolve();
@@ -321,7 +323,7 @@ public class RecitePlugin extends Plugin implements RecognitionListener {
     @PluginMethod
     public void stop(PluginCall call) {
         // Runs on the main thread for the same reason as begin.
-        main.post(() -> doStop(call));
+        main.post(new ReciteTaskRunnable(this, call, 1));
     }
 
     /** Going to the background stops the session. */
@@ -333,13 +335,15 @@ public class RecitePlugin extends Plugin implements RecognitionListener {
         // Cleared at once, not in the posted block, so recogniser callbacks that arrive before
         // cleanup already see the session as over.
         active = false;
-        main.post(() -> {
-            disarmWatch();
-            release();
-            resetFlags();
-            restoreAll();
-            state("stopped", "background");
-        });
+        main.post(new ReciteLifecycleRunnable(this, 1));
+    }
+
+    void runHandleOnPause() {
+        disarmWatch();
+        release();
+        resetFlags();
+        restoreAll();
+        state("stopped", "background");
     }
 
     @Override
@@ -349,7 +353,7 @@ public class RecitePlugin extends Plugin implements RecognitionListener {
         super.handleOnDestroy();
     }
 
-    private void doStop(PluginCall call) {
+    void doStop(PluginCall call) {
         active = false;
         disarmWatch();
         release();
@@ -404,21 +408,21 @@ public class RecitePlugin extends Plugin implements RecognitionListener {
      */
     @PluginMethod
     public void warm(PluginCall call) {
-        main.post(() -> doWarm(call));
+        main.post(new ReciteTaskRunnable(this, call, 0));
     }
 
     /** Unbinds the warmed service; no-op when nothing was bound. */
     @PluginMethod
     public void cool(PluginCall call) {
-        main.post(() -> doCool(call));
+        main.post(new ReciteTaskRunnable(this, call, 2));
     }
 
-    private void doCool(PluginCall call) {
+    void doCool(PluginCall call) {
         unwarm();
         call.resolve();
     }
 
-    private void doWarm(PluginCall call) {
+    void doWarm(PluginCall call) {
         // At most one binding; a second warm while bound just resolves.
         if (warmth == null) {
             ComponentName svc = recognitionService();

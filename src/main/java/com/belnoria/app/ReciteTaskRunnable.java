@@ -19,10 +19,10 @@ public final class ReciteTaskRunnable implements Runnable {
         // 0 warm, 1 stop, 2 cool. Every other value begins, so an unexpected discriminator starts
         // a recitation.
         switch (discriminator) {
-            case 0 -> RecitePlugin.runWarm(track, call);
-            case 1 -> RecitePlugin.runStop(track, call);
-            case 2 -> RecitePlugin.runCool(track, call);
-            default -> RecitePlugin.runBegin(track, call);
+            case 0 -> track.doWarm(call);
+            case 1 -> track.doStop(call);
+            case 2 -> track.doCool(call);
+            default -> track.doBegin(call);
         }
     }
 }
