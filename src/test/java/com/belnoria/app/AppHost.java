@@ -48,4 +48,19 @@ final class AppHost {
                 .put("methodName", method).put("options", options).toString());
         return id;
     }
+
+    /** Waits for the answer to a call, or the next event sent to a listener's callback id. */
+    static JSONObject answer(MainActivity activity, String id) throws JSONException {
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; ) {
+            String script = lastScript(activity);
+            String marker = "\"callbackId\":\"" + id + "\"";
+            if (script != null && script.contains(marker)) {
+                // Cleared, so that a later event on the same id is waited for anew.
+                webView(activity).evaluateJavascript("", null);
+                return new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1));
+            }
+            Thread.yield();
+        }
+        throw new AssertionError("no answer for " + id);
+    }
 }
