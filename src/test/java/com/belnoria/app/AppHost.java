@@ -9,6 +9,9 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.Iterator;
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -18,6 +21,8 @@ import org.robolectric.shadows.ShadowWebView;
 /** Starts MainActivity as Android does and talks to its bridge as Capacitor's JavaScript does. */
 final class AppHost {
     private static int callbacks;
+    /** Scripts evaluated in the page and not yet taken by answer(). */
+    private static final List<String> scripts = PageScripts.evaluated;
 
     private AppHost() {}
 
@@ -27,6 +32,7 @@ final class AppHost {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        scripts.clear();
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
@@ -34,10 +40,15 @@ final class AppHost {
         return activity.getBridge().getWebView();
     }
 
-    /** The last script evaluated in the page, once the main looper is idle. */
-    static String lastScript(MainActivity activity) {
+    /** Runs the main looper's due tasks, which evaluate what the bridge sends the page. */
+    private static void pump() {
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+
+    /** The last script evaluated in the page, once the main looper is idle. */
+    static String lastScript() {
+        pump();
+        return scripts.isEmpty() ? null : scripts.get(scripts.size() - 1);
     }
 
     /** Calls a plugin method as the page does and returns the callback id of the call. */
@@ -49,15 +60,26 @@ final class AppHost {
         return id;
     }
 
-    /** Waits for the answer to a call, or the next event sent to a listener's callback id. */
+    /** The latest event sent to a listener's callback id, dropping the ones before it. */
+    static JSONObject latest(MainActivity activity, String id) throws JSONException {
+        JSONObject event = answer(activity, id);
+        for (String marker = "\"callbackId\":\"" + id + "\""; scripts.stream().anyMatch(s -> s.contains(marker)); ) {
+            event = answer(activity, id);
+        }
+        return event;
+    }
+
+    /** Waits for the answer to a call, or for the next event sent to a listener's callback id. */
     static JSONObject answer(MainActivity activity, String id) throws JSONException {
-        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; ) {
-            String script = lastScript(activity);
-            String marker = "\"callbackId\":\"" + id + "\"";
-            if (script != null && script.contains(marker)) {
-                // Cleared, so that a later event on the same id is waited for anew.
-                webView(activity).evaluateJavascript("", null);
-                return new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1));
+        String marker = "\"callbackId\":\"" + id + "\"";
+        for (long limit = System.nanoTime() + 10_000_000_000L; System.nanoTime() < limit; ) {
+            pump();
+            for (Iterator<String> it = scripts.iterator(); it.hasNext(); ) {
+                String script = it.next();
+                if (script.contains(marker)) {
+                    it.remove();
+                    return new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1));
+                }
             }
             Thread.yield();
         }

@@ -34,6 +34,6 @@ public class Launch {
         plugins.setAccessible(true);
         System.out.println("resumed: " + !activity.isFinishing() + ", web view: " + bridge.getWebView().getClass().getName());
         System.out.println("plugins: " + ((Map<?, ?>) plugins.get(bridge)).keySet());
-        System.out.println("page got: " + AppHost.lastScript(activity));
+        System.out.println("page got: " + AppHost.lastScript());
     }
 }

@@ -28,7 +28,7 @@ public class MainActivityTest {
     public void startBuildsTheBridgeWithEveryPluginAndPublishesTheInsets() {
         MainActivity activity = AppHost.launch(new Intent(Intent.ACTION_MAIN)).get();
         for (String name : PLUGINS) assertNotNull(name, activity.getBridge().getPlugin(name));
-        String script = AppHost.lastScript(activity);
+        String script = AppHost.lastScript();
         for (String side : new String[] {"top", "bottom", "left", "right"}) {
             assertTrue(script, script.contains("setProperty('--safe-area-inset-" + side + "','"));
         }
@@ -37,19 +37,19 @@ public class MainActivityTest {
     @Test
     public void sectionLinkSetsTheHashAtLaunchAndAsANewIntent() {
         ActivityController<MainActivity> app = AppHost.launch(link("wird"));
-        assertEquals("location.hash=\"#\\/wird\";", afterSectionDelay(app.get()));
+        assertEquals("location.hash=\"#\\/wird\";", afterSectionDelay());
         app.newIntent(link("nowhere"));
-        assertEquals("location.hash=\"#\\/\";", afterSectionDelay(app.get()));
+        assertEquals("location.hash=\"#\\/\";", afterSectionDelay());
         app.newIntent(link("adhan"));
-        assertEquals("location.hash=\"#\\/adhan\";", afterSectionDelay(app.get()));
+        assertEquals("location.hash=\"#\\/adhan\";", afterSectionDelay());
     }
 
     private static Intent link(String section) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("sunan://section/" + section));
     }
 
-    private static String afterSectionDelay(MainActivity activity) {
+    private static String afterSectionDelay() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        return AppHost.lastScript(activity);
+        return AppHost.lastScript();
     }
 }
