@@ -55,6 +55,11 @@ public class GeminiPlugin extends Plugin {
     private static final String ALIAS = "sunan_gemini_key";
     private static final String ENDPOINT = "https://generativelanguage.googleapis.com/v1beta/models/";
 
+    /** ENDPOINT, unless the setting sunan.gemini.endpoint points the requests elsewhere. */
+    private static String endpoint() {
+        return System.getProperty("sunan.gemini.endpoint", ENDPOINT);
+    }
+
     private static final int RATE = 16000;
 
     // Voice-activity limits for cutting the microphone stream into short segments.
@@ -119,7 +124,7 @@ public class GeminiPlugin extends Plugin {
                     .put("responseMimeType", "application/json")
                     .put("responseSchema", schema));
 
-            conn = (java.net.HttpURLConnection) new URL(ENDPOINT
+            conn = (java.net.HttpURLConnection) new URL(endpoint()
                 + java.net.URLEncoder.encode(model, "UTF-8") + ":generateContent").openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10000);
@@ -178,7 +183,7 @@ public class GeminiPlugin extends Plugin {
         java.net.HttpURLConnection conn = null;
         try {
             conn = (java.net.HttpURLConnection)
-                new URL(ENDPOINT + "?pageSize=200").openConnection();
+                new URL(endpoint() + "?pageSize=200").openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(15000);
             conn.setRequestProperty("x-goog-api-key", apiKey);
@@ -264,7 +269,7 @@ public class GeminiPlugin extends Plugin {
                     .put("responseMimeType", "application/json")
                     .put("responseSchema", schema));
 
-            conn = (java.net.HttpURLConnection) new URL(ENDPOINT
+            conn = (java.net.HttpURLConnection) new URL(endpoint()
                 + java.net.URLEncoder.encode(model, "UTF-8") + ":generateContent").openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10000);
@@ -715,7 +720,7 @@ public class GeminiPlugin extends Plugin {
                         .put("required", new JSONArray().put("said"))));
 
             conn = (java.net.HttpURLConnection)
-                new URL(ENDPOINT + java.net.URLEncoder.encode(model, "UTF-8") + ":generateContent")
+                new URL(endpoint() + java.net.URLEncoder.encode(model, "UTF-8") + ":generateContent")
                     .openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(8000);
