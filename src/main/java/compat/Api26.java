@@ -35,15 +35,15 @@ public final class Api26 {
 
     /** The adhan is played by the app's own player, so the channel itself makes no sound. */
     public static void configureSound(NotificationChannel channel) {
-        channel.setSound(null, null);
+        ApiCompat.configureSound(channel);
     }
 
     public static void configureVibration(NotificationChannel channel) {
-        channel.enableVibration(false);
+        ApiCompat.configureVibration(channel);
     }
 
     public static void configureLockscreen(NotificationChannel channel) {
-        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        ApiCompat.configureLockscreen(channel);
     }
 
     public static Notification.Builder newBuilder(Context c) {
@@ -67,6 +67,6 @@ public final class Api26 {
     }
 
     public static void startForegroundService(Context c, Intent service) {
-        c.startForegroundService(service);
+        ApiCompat.startForegroundService(c, service);
     }
 }

@@ -82,6 +82,14 @@ public class PluginsTest {
         return info;
     }
 
+    private static ResolveInfo activity(String pkg, String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = name;
+        return info;
+    }
+
     // --- job 16: Recite ------------------------------------------------------------------------
 
     private void installRecognizer() {
@@ -260,12 +268,8 @@ public class PluginsTest {
     public void mapOpensAGeoUrlInTheMapsApp() throws Exception {
         shadowOf(app).checkActivities(true);
         assertEquals("no-maps", rejection(call("Map", "open", new JSONObject().put("url", "geo:21.42,39.82"))));
-        ResolveInfo maps = new ResolveInfo();
-        maps.activityInfo = new ActivityInfo();
-        maps.activityInfo.packageName = "com.example.maps";
-        maps.activityInfo.name = "com.example.maps.Map";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("geo:21.42,39.82")), maps);
+                new Intent(Intent.ACTION_VIEW, Uri.parse("geo:21.42,39.82")), activity("com.example.maps", "com.example.maps.Map"));
         assertTrue(call("Map", "open", new JSONObject().put("url", "geo:21.42,39.82")).getBoolean("success"));
         assertEquals("geo:21.42,39.82", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals("url", rejection(call("Map", "open", new JSONObject().put("url", "https://maps.example"))));
@@ -313,12 +317,8 @@ public class PluginsTest {
         Intent customTabs = new Intent("android.support.customtabs.action.CustomTabsService");
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(customTabs, service("com.android.chrome", "a.Tabs"));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(customTabs, service("org.example.browser", "b.Tabs"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "org.example.browser";
-        browser.activityInfo.name = "b.Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost")), browser);
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost")), activity("org.example.browser", "b.Browser"));
 
         assertTrue(call("AuthTab", "open", new JSONObject().put("url", "https://accounts.example/login")).getBoolean("success"));
         Intent tab = shadowOf(activity).getNextStartedActivity();
