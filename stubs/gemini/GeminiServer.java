@@ -166,7 +166,9 @@ public final class GeminiServer implements AutoCloseable {
         String[] blocks = prompt.split("\n\n");
         Set<String> heard = new HashSet<>(Arrays.asList(words(blocks[1].substring(blocks[1].indexOf('\n') + 1))));
         JSONArray notes = new JSONArray();
-        for (String line : blocks[0].substring(blocks[0].indexOf('\n') + 1).split("\n")) {
+        // With no expected ayat the first block is its header line alone.
+        int header = blocks[0].indexOf('\n');
+        for (String line : (header < 0 ? "" : blocks[0].substring(header + 1)).split("\n")) {
             String[] w = words(line);
             if (w.length == 0) continue;
             String number = w[0].substring(w[0].indexOf(':') + 1);

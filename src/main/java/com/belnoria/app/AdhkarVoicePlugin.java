@@ -135,7 +135,7 @@ public class AdhkarVoicePlugin extends Plugin implements PlaybackService.Handler
 
   private void play(int step) {
     // Past the end stops the session; a negative step starts at 0.
-    if (step >= steps.size()) {
+    if (Math.max(0, step) >= steps.size()) {
       handle("stop");
       return;
     }

@@ -320,7 +320,7 @@ public class GeminiPlugin extends Plugin {
     // --- State -------------------------------------------------------------------------------
 
     private volatile boolean listening = false;
-    private Thread worker;
+    private volatile Thread worker;
     private String pendingExpected = null;
 
     /** The key is stored here, encrypted with a keystore key. */
@@ -545,6 +545,8 @@ public class GeminiPlugin extends Plugin {
         // Stopping any previous worker first keeps only one AudioRecord open. listening is set
         // before the new thread starts so its loop does not exit at once.
         stopWorker();
+        // Each session listens for its own expected text until expect() changes it.
+        synchronized (this) { pendingExpected = null; }
         listening = true;
         String chosen = model == null || model.trim().isEmpty() ? "gemini-2.5-flash" : model.trim();
         String want = expected == null ? "" : expected;
@@ -589,7 +591,7 @@ public class GeminiPlugin extends Plugin {
         worker = null;
         if (t != null) {
             // Waits at most 1.5 s. A worker inside send() keeps running until its request returns.
-            // It then sees listening false and stops.
+            // It then finds it is no longer the current worker and stops.
             try { t.join(1500); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
         }
     }
@@ -620,7 +622,7 @@ public class GeminiPlugin extends Plugin {
         double floor  = 300; // rolling ambient level
 
         try {
-            while (listening) {
+            while (listening && worker == Thread.currentThread()) {
                 int n = rec.read(buf, 0, buf.length);
                 // Zero or negative results from read() skip the frame. The loop still ends when
                 // listening is cleared.
@@ -678,9 +680,6 @@ public class GeminiPlugin extends Plugin {
 
                     // Use the latest text set through expect(), if any.
                     String want;
-                    // pendingExpected is never cleared in this class. Once expect() has been
-                    // called, its text is used for every later segment, including segments after a
-                    // new start().
                     synchronized (this) { want = pendingExpected != null ? pendingExpected : expected; }
                     // send() runs on this worker thread and blocks for up to the 8 s connect plus
                     // 20 s read timeout. No frames are read meanwhile. If the request fails,

@@ -202,6 +202,11 @@ public class GeminiTest {
         assertEquals(16000, wav.getInt(24));
         assertEquals(32000, wav.getInt(28));
         assertEquals(server.lastAudio().length - 44, wav.getInt(40));
+
+        // A new session listens for its own text, not the one the last session was told to expect.
+        heard = startLive("قل أعوذ برب الفلق");
+        assertEquals("قل أعوذ برب الفلق", AppHost.answer(activity, heard).getJSONObject("data").getString("text"));
+        call("stop", new JSONObject());
     }
 
     @Test

@@ -228,6 +228,8 @@ public class MediaTest {
         // With the session over, a button goes to the page.
         button("next");
         assertEquals("next", AppHost.answer(activity, action).getJSONObject("data").getString("action"));
+        // A jump with no session stops nothing and is answered.
+        assertTrue(call("AdhkarVoice", "jump", new JSONObject().put("step", -1)).getBoolean("success"));
     }
 
     private void button(String name) {
