@@ -4,7 +4,8 @@
  * model behind it: a transcription says the expected text when its audio carries sound and nothing
  * when it is silent; notes name each expected word that the heard text lacks; feedback puts silent
  * audio out of scope. A key other than the one it was given is refused (401), an unknown model is
- * 404, and failNext(code) makes the next call fail with that status.
+ * 404, failNext(code) makes the next call fail with that status, and holdNext(ms) makes it wait that
+ * long first. It answers one call at a time.
  */
 package gemini;
 
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,6 +43,7 @@ public final class GeminiServer implements AutoCloseable {
     private final HttpServer server;
     private final String key;
     private volatile int failNext;
+    private volatile long holdNext;
     private volatile int generated;
     private volatile byte[] lastAudio;
 
@@ -58,6 +61,10 @@ public final class GeminiServer implements AutoCloseable {
 
     public void failNext(int status) {
         failNext = status;
+    }
+
+    public void holdNext(long millis) {
+        holdNext = millis;
     }
 
     /** How many generateContent calls it has answered with content. */
@@ -78,6 +85,9 @@ public final class GeminiServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();
+            long hold = holdNext;
+            holdNext = 0;
+            if (hold > 0) LockSupport.parkNanos(hold * 1_000_000L);
             int status = failNext;
             failNext = 0;
             if (status != 0) {

@@ -54,8 +54,10 @@ public class AdhanService extends Service {
       return START_NOT_STICKY;
     }
 
-    // Silent: no playback to wait on, so the service ends right away.
-    stopMe();
+    // Silent: no playback to wait on, so the service ends right away. The notice stays up, so the
+    // silent adhan is still seen; its stop action or a tap clears it.
+    stopForeground(STOP_FOREGROUND_DETACH);
+    stopSelf();
     return START_NOT_STICKY;
   }
 

@@ -54,8 +54,12 @@ public class AdhkarVoicePlugin extends Plugin implements PlaybackService.Handler
   private float rate = 0.9f;
 
   private boolean playing;
+  /** The step whose utterance finished, until a step starts; -1 when none did since. */
+  private int done = -1;
 
-  // Utterance callbacks arrive off the main thread, so the advance is posted here.
+  // Utterance callbacks arrive off the main thread, so the advance is posted here. The plugin
+  // methods run on the plugin thread and the media buttons on the main thread, so each reads and
+  // changes the session under the plugin's lock.
   private final Handler main = new Handler(Looper.getMainLooper());
 
   @Override
@@ -96,11 +100,19 @@ public class AdhkarVoicePlugin extends Plugin implements PlaybackService.Handler
     public void onDone(String id) {
       // Only the current step's utterance advances the session. A late callback for a step already
       // replaced by a jump is ignored, as is one arriving after a pause or stop.
-      if (playing && id.equals("step-" + at)) main.post(new ServiceTaskRunnable(0, this));
+      synchronized (AdhkarVoicePlugin.this) {
+        if (playing && id.equals("step-" + at)) {
+          done = at;
+          main.post(new ServiceTaskRunnable(0, this));
+        }
+      }
     }
 
+    /** Advances only if no jump, button, pause or stop has moved the session since the step ended. */
     void invokeOnDone() {
-      play(at + 1);
+      synchronized (AdhkarVoicePlugin.this) {
+        if (playing && done == at) play(at + 1);
+      }
     }
 
     /** A failed utterance advances like a finished one, so the session does not stall. */
@@ -133,7 +145,7 @@ public class AdhkarVoicePlugin extends Plugin implements PlaybackService.Handler
     return steps.size();
   }
 
-  private void play(int step) {
+  private synchronized void play(int step) {
     // Past the end stops the session; a negative step starts at 0.
     if (Math.max(0, step) >= steps.size()) {
       handle("stop");
@@ -141,6 +153,7 @@ public class AdhkarVoicePlugin extends Plugin implements PlaybackService.Handler
     }
     at = Math.max(0, step);
     playing = true;
+    done = -1;
     JSONObject item = steps.get(at);
     String id = "step-" + at;
     if ("read".equals(item.optString("kind"))) {
@@ -185,7 +198,7 @@ public class AdhkarVoicePlugin extends Plugin implements PlaybackService.Handler
    * @see PlaybackService.Handler#handle
    */
   @Override
-  public boolean handle(String command) {
+  public synchronized boolean handle(String command) {
     // With no session, and after a stop clears the steps, every command is refused.
     if (steps.isEmpty()) return false;
     switch (command) {
@@ -243,7 +256,7 @@ public class AdhkarVoicePlugin extends Plugin implements PlaybackService.Handler
   }
 
   @PluginMethod
-  public void start(PluginCall call) {
+  public synchronized void start(PluginCall call) {
     String availability = arabicStatus();
     // The rejection message is the status itself, such as "starting" before the engine binds.
     if (!"ok".equals(availability)) {

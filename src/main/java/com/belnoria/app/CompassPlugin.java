@@ -14,7 +14,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 // A compass heading from the rotation vector sensor, which keeps the
 // needle level whichever way the phone is tilted. Readings that jump too
-// far from the smoothed heading are dropped rather than averaged in.
+// far from the smoothed heading are dropped rather than averaged in, until a
+// few in a row show that the phone has turned.
 @CapacitorPlugin(name = "Compass")
 public class CompassPlugin extends Plugin implements SensorEventListener {
     private SensorManager manager;
@@ -25,12 +26,17 @@ public class CompassPlugin extends Plugin implements SensorEventListener {
     private static final float JUMP_DEGREES = 35f;
     // The share of the gap to a new reading that is crossed per reading.
     private static final float SPEED = 0.15f;
+    // This many far readings in a row are a real turn, not a glitch.
+    private static final int TURNED = 3;
+    // Far readings dropped in a row.
+    private int dropped;
 
     // Moves the smoothed heading toward a reading; false when the reading
     // jumps too far and is dropped.
     private boolean steady(float degrees) {
         if (Float.isNaN(lastDegrees)) {
             lastDegrees = degrees;
+            dropped = 0;
             return true;
         }
         // The gap is taken the short way round the circle. From 350 to 10 the raw gap is -340,
@@ -38,8 +44,15 @@ public class CompassPlugin extends Plugin implements SensorEventListener {
         float gap = degrees - lastDegrees;
         if (gap > 180) gap -= 360;
         if (gap < -180) gap += 360;
-        // A dropped reading leaves the heading unchanged, and no event is sent for it.
-        if (Math.abs(gap) > JUMP_DEGREES) return false;
+        // A dropped reading leaves the heading unchanged, and no event is sent for it. At the
+        // TURNED-th far reading in a row the phone has turned, and the heading is taken from it.
+        if (Math.abs(gap) > JUMP_DEGREES && ++dropped < TURNED) return false;
+        if (dropped >= TURNED) {
+            lastDegrees = degrees;
+            dropped = 0;
+            return true;
+        }
+        dropped = 0;
         // Java's % keeps the sign, so 360 is added first. At 0.5 with a gap of -5.5, 0.5 - 0.825 =
         // -0.325 becomes 359.675. At 359 with a gap of +10, 360.5 becomes 0.5.
         lastDegrees = ((lastDegrees + gap * SPEED) + 360) % 360;

@@ -106,11 +106,12 @@ public class Dhikr extends BroadcastReceiver {
         boolean ringerOn = audio != null && audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
         Log.i("SunanSalawat", "reminder: own chosen=" + chosen + " file=" + own.isFile() + " ringer normal=" + ringerOn);
         if (chosen && own.isFile() && ringerOn) {
+            MediaPlayer player = null;
             try {
                 // A player left from an earlier reminder is released first, so only one recording
                 // plays at a time.
                 if (salawat != null) salawat.release();
-                MediaPlayer player = new MediaPlayer();
+                player = new MediaPlayer();
                 // Media usage makes it play on the media stream and at its volume.
                 player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
                 player.setDataSource(own.getAbsolutePath());
@@ -123,6 +124,7 @@ public class Dhikr extends BroadcastReceiver {
                 Log.i("SunanSalawat", "own salawat playing at the reminder, " + player.getDuration() + " ms");
             } catch (IOException | RuntimeException reason) {
                 Log.w("SunanSalawat", "own salawat failed", reason);
+                if (player != null && player != salawat) player.release();
             }
         }
     }

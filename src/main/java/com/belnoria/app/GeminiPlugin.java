@@ -602,13 +602,15 @@ public class GeminiPlugin extends Plugin {
     private void record(String key, String model, String expected) {
         int min = AudioRecord.getMinBufferSize(RATE,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        AudioRecord rec;
+        AudioRecord rec = null;
         try {
             rec = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION,
                 RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 Math.max(min, RATE));
             rec.startRecording();
         } catch (RuntimeException e) {
+            if (rec != null) rec.release();
+            listening = false;
             state("error", "error");
             return;
         }
@@ -736,6 +738,9 @@ public class GeminiPlugin extends Plugin {
             // 16-bit mono at 16 kHz is 32 bytes per millisecond, so 64,000 bytes log as 2000 ms.
             Log.i(TAG, "review " + (pcm.length / 32 /* ms at 16 kHz 16-bit */) + " ms of audio"
                 + ", model=" + model + " → HTTP " + code);
+            // A worker replaced by a new start while its request ran sends nothing and leaves the
+            // new session alone.
+            if (worker != Thread.currentThread()) return;
 
             // Any error response ends the session by clearing listening. The reason reaches the
             // listener as a "state" event rather than a rejected call.
@@ -781,14 +786,17 @@ public class GeminiPlugin extends Plugin {
             notifyListeners("final", out);
         } catch (java.net.SocketTimeoutException e) {
             Log.i(TAG, "review failed: timeout (model=" + model + ")");
+            if (worker != Thread.currentThread()) return;
             state("error", "timeout");
             listening = false;
         } catch (java.net.UnknownHostException | java.net.ConnectException e) {
             Log.i(TAG, "review failed: offline");
+            if (worker != Thread.currentThread()) return;
             state("error", "offline");
             listening = false;
         } catch (Exception e) {
             Log.i(TAG, "review failed: " + e.getClass().getSimpleName());
+            if (worker != Thread.currentThread()) return;
             state("error", "error");
             listening = false;
         } finally {

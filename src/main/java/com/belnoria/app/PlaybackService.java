@@ -43,7 +43,7 @@ import java.io.IOException;
  * {@link MediaPlayer}, a {@link MediaSession} that drives the lock-screen /
  * notification media card, and the media-style notification itself.
  *
- * It requests audio focus before starting or resuming playback.
+ * It requests audio focus before starting or resuming playback, and gives it back on pause and release.
  *
  * Callers drive it through {@link #play}/{@link #resumeAudio}/{@link #pauseAudio}/
  * {@link #rate}/{@link #update}/{@link #stop}. Progress, end and errors go back
@@ -217,8 +217,8 @@ public class PlaybackService extends Service {
 
     /** Pauses the recitation audio but keeps position and the notification alive. */
     public static void pauseAudio(Context context) {
-        // Does not foreground the service: pausePlayback only pauses and redraws, and redraw does
-        // nothing while the service is not in the foreground.
+        // Does not foreground the service: pausePlayback only pauses, gives back focus and redraws,
+        // and redraw does nothing while the service is not in the foreground.
         context.startService(new Intent(context, PlaybackService.class).setAction(ACTION_PAUSE_AUDIO));
     }
 
@@ -355,6 +355,7 @@ public class PlaybackService extends Service {
         // pause is called only while isPlaying is true; an IllegalStateException from a player in
         // a state that cannot answer is ignored.
         if (current != null) try { if (current.isPlaying()) current.pause(); } catch (IllegalStateException ignored) {}
+        abandonFocus();
         redraw();
     }
 
@@ -393,8 +394,10 @@ public class PlaybackService extends Service {
         MediaPlayer current = player;
         if (current == null) return;
         // IllegalStateException covers a player that is not ready, and IllegalArgumentException a
-        // speed the player rejects; in both cases speed stays stored for the next start.
+        // speed the player rejects; in both cases speed stays stored for the next start. A non-zero
+        // speed starts a paused player, so a paused one keeps it stored for its resume.
         try {
+            if (!current.isPlaying()) return;
             PlaybackParams params = current.getPlaybackParams();
             current.setPlaybackParams(params.setSpeed(speed));
         } catch (IllegalStateException ignored) {
@@ -448,6 +451,7 @@ public class PlaybackService extends Service {
 
     private void releasePlayer() {
         clock.removeCallbacks(tick);
+        abandonFocus();
         MediaPlayer current = player;
         player = null;
         // player is set to null before reset, so a prepared callback or a tick already queued
@@ -567,6 +571,12 @@ public class PlaybackService extends Service {
             new Intent(this, PlaybackService.class).setAction(ACTION_BUTTON).putExtra(EXTRA_BUTTON, action),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new Notification.Action.Builder(Icon.createWithResource(this, icon), getString(label), pressed).build();
+    }
+
+    /** Gives back the focus that requestFocus took, so other apps can play again. */
+    private void abandonFocus() {
+        AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        if (manager != null && focusRequest != null) manager.abandonAudioFocusRequest(focusRequest);
     }
 
     /**

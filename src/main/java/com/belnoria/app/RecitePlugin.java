@@ -348,8 +348,10 @@ public class RecitePlugin extends Plugin implements RecognitionListener {
 
     @Override
     public void handleOnDestroy() {
-        // Drops the warm binding so it does not outlive the plugin.
+        // Drops the warm binding and any recogniser left by a session that an error ended, so
+        // neither outlives the plugin.
         unwarm();
+        release();
         super.handleOnDestroy();
     }
 

@@ -219,7 +219,15 @@ public class GeminiTest {
         do error = AppHost.answer(activity, state).getJSONObject("data"); while (!"error".equals(error.getString("state")));
         assertEquals("busy", error.getString("error"));
 
+        // A session stopped while its request is out: that request's failure, coming back after a
+        // new start, leaves the new session listening.
+        server.holdNext(3000);
+        server.failNext(503);
+        String heard = startLive("قل هو الله أحد");
+        Thread.sleep(300);
+        call("stop", new JSONObject());
         call("start", new JSONObject().put("expected", "x"));
+        assertEquals("x", AppHost.answer(activity, heard).getJSONObject("data").getString("text"));
         controller.pause();
         JSONObject stopped = AppHost.latest(activity, state).getJSONObject("data");
         assertEquals("stopped", stopped.getString("state"));

@@ -113,9 +113,13 @@ public class MediaTest {
         call("MediaControls", "pause", new JSONObject());
         deliver();
         assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
+        call("MediaControls", "setRate", new JSONObject().put("rate", 1.5));
+        deliver();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
         call("MediaControls", "resume", new JSONObject());
         deliver();
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals(1.5f, ((SpeedMediaPlayerShadow) players.get(0)).speed(), 0.001f);
         assertEquals(1, players.size());
         call("MediaControls", "clear", new JSONObject());
         deliver();
@@ -217,6 +221,10 @@ public class MediaTest {
         assertEquals(2, lastStep(step));
         button("previous");
         assertEquals(0, lastStep(step));
+        // A step that ends just as a button moves the session takes it no further.
+        tts.getUtteranceProgressListener().onDone("step-0");
+        button("next");
+        assertEquals(2, lastStep(step));
         call("AdhkarVoice", "jump", new JSONObject().put("step", 3));
         assertEquals(3, lastStep(step));
         call("AdhkarVoice", "pause", new JSONObject());

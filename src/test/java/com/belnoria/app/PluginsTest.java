@@ -294,6 +294,10 @@ public class PluginsTest {
         call("Compass", "reset", new JSONObject());
         // A jump was dropped; after a reset the next reading is taken as it is.
         assertEquals(first, turn(sensors, rotation, heading, 90), 0.05);
+        // Far readings in a row are a real turn: the third is taken as it is.
+        shadowOf(sensors).sendSensorEventToListeners(event(rotation, 200));
+        shadowOf(sensors).sendSensorEventToListeners(event(rotation, 200));
+        assertEquals(110, Math.abs(turn(sensors, rotation, heading, 200) - first), 0.05);
         call("Compass", "stop", new JSONObject());
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }

@@ -260,6 +260,7 @@ public class PrayerTimesTest {
         ServiceController<AdhanService> service = runAdhanService();
         assertFalse(Adhan.isPlaying());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNotNull("the silent adhan's notice stays", notice(7303));
     }
 
     @Test

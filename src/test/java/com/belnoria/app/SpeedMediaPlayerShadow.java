@@ -7,7 +7,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Robolectric's player with the playback speed a device's player keeps, which its shadow lacks. */
+/**
+ * Robolectric's player with the playback speed a device's player keeps, which its shadow lacks. As on
+ * a device, a non-zero speed set on a paused player starts it.
+ */
 @Implements(MediaPlayer.class)
 public class SpeedMediaPlayerShadow extends ShadowMediaPlayer {
     private PlaybackParams params = new PlaybackParams().setSpeed(1f);
@@ -20,6 +23,7 @@ public class SpeedMediaPlayerShadow extends ShadowMediaPlayer {
     @Implementation
     protected void setPlaybackParams(PlaybackParams next) {
         params = next;
+        if (next.getSpeed() > 0 && getState() == State.PAUSED) start();
     }
 
     float speed() {
