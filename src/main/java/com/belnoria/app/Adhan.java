@@ -198,10 +198,10 @@ final class Adhan {
         return fd;
     }
 
-    public static File ownFile(Context c, String time) {
+    public static File ownFile(Context c, String kind) {
 
-        // For example, time "adhan" gives own_adhan.wav in the app's files directory.
-        return new File(c.getFilesDir(), "own_" + time + ".wav");
+        // For example, kind "adhan" gives own_adhan.wav in the app's files directory.
+        return new File(c.getFilesDir(), "own_" + kind + ".wav");
     }
 
     // The large icon and big picture of the notification.
@@ -239,9 +239,9 @@ final class Adhan {
             mp.prepare();
             // Each finished player releases itself. It clears the shared state and drops focus
             // only if it is still the current one, so a newer player keeps its focus.
-            mp.setOnCompletionListener(done2 -> {
-                done2.release();
-                if (player == done2) {
+            mp.setOnCompletionListener(finished -> {
+                finished.release();
+                if (player == finished) {
                     player = null;
                     // Uses the application context captured above, because the caller's context
                     // may be gone by completion time.

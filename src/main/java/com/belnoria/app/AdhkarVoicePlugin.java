@@ -109,7 +109,7 @@ public class AdhkarVoicePlugin extends Plugin implements PlaybackService.Handler
     }
 
     /** Advances only if no jump, button, pause or stop has moved the session since the step ended. */
-    void invokeOnDone() {
+    void advance() {
       synchronized (AdhkarVoicePlugin.this) {
         if (playing && done == at) play(at + 1);
       }
@@ -141,7 +141,7 @@ public class AdhkarVoicePlugin extends Plugin implements PlaybackService.Handler
   private int firstOf(int category) {
     // With steps indexed 0,0,1,1,2 and the current step at 3, next gives firstOf(2) = 4 and
     // previous gives firstOf(0) = 0. Returning the size makes play() stop the session.
-    for (int at = 0; at < steps.size(); at++) if (steps.get(at).optInt("index") == category) return at;
+    for (int i = 0; i < steps.size(); i++) if (steps.get(i).optInt("index") == category) return i;
     return steps.size();
   }
 
@@ -268,8 +268,8 @@ public class AdhkarVoicePlugin extends Plugin implements PlaybackService.Handler
     steps.clear();
     texts.clear();
     try {
-      for (int at = 0; at < stepList.length(); at++) steps.add(stepList.getJSONObject(at));
-      for (int at = 0; at < textList.length(); at++) texts.add(textList.getString(at));
+      for (int i = 0; i < stepList.length(); i++) steps.add(stepList.getJSONObject(i));
+      for (int i = 0; i < textList.length(); i++) texts.add(textList.getString(i));
     } catch (JSONException thrown) {
       call.reject("bad session", thrown);
       return;

@@ -179,7 +179,7 @@ public class GeminiPlugin extends Plugin {
     // --- Models ------------------------------------------------------------------------------
 
     /** Lists the Gemini models that support generateContent. */
-    static void additionalModels(String apiKey, PluginCall call) {
+    static void modelsRequest(String apiKey, PluginCall call) {
         java.net.HttpURLConnection conn = null;
         try {
             conn = (java.net.HttpURLConnection)

@@ -3,11 +3,11 @@ package com.belnoria.app;
 /** Runs a recite lifecycle task, chosen by {@code discriminator}. */
 public final class ReciteLifecycleRunnable implements Runnable {
     public final int discriminator;
-    public final RecitePlugin plan;
+    public final RecitePlugin plugin;
 
-    public ReciteLifecycleRunnable(RecitePlugin plan, int discriminator) {
+    public ReciteLifecycleRunnable(RecitePlugin plugin, int discriminator) {
         this.discriminator = discriminator;
-        this.plan = plan;
+        this.plugin = plugin;
     }
 
     @Override
@@ -15,9 +15,9 @@ public final class ReciteLifecycleRunnable implements Runnable {
         // 0 restores music, 1 handles pause. Every other value runs the listen task on the same
         // plugin.
         switch (discriminator) {
-            case 0 -> plan.restoreMusic();
-            case 1 -> plan.runHandleOnPause();
-            default -> plan.runListenTask();
+            case 0 -> plugin.restoreMusic();
+            case 1 -> plugin.runHandleOnPause();
+            default -> plugin.runListenTask();
         }
     }
 }

@@ -15,7 +15,7 @@ public final class ServiceTaskRunnable implements Runnable {
         // target must match the discriminator: 0 a Progress, 1 an AdhanActivity, anything else an
         // AdhanService. A mismatch throws ClassCastException when run.
         switch (discriminator) {
-            case 0 -> ((AdhkarVoicePlugin.Progress) target).invokeOnDone();
+            case 0 -> ((AdhkarVoicePlugin.Progress) target).advance();
             case 1 -> ((AdhanActivity) target).finish();
             default -> ((AdhanService) target).stopMe();
         }
