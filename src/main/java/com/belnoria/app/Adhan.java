@@ -43,7 +43,7 @@ final class Adhan {
      * One notification id for every adhan, so a new notice replaces the previous one and stop()
      * can cancel it.
      */
-    private static final int ID = 7303;
+    static final int ID = 7303;
     static final String HARAM_ASSET = "public/adhan/adhan_haram.ogg";
     private static final String TEST = "com.belnoria.app.ADHAN_TEST";
 

@@ -42,9 +42,9 @@ public class AdhanService extends Service {
     // getStringExtra can return null even when the intent exists, hence the second check.
     Notification note = Adhan.notice(this, name == null ? "" : name, time == null ? "" : time);
     if (Build.VERSION.SDK_INT >= 29) {
-      startForeground(7303, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+      startForeground(Adhan.ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     } else {
-      startForeground(7303, note);
+      startForeground(Adhan.ID, note);
     }
 
     if (playSound) {

@@ -154,7 +154,7 @@ public class MainActivity extends BridgeActivity {
     private void publish(WindowInsetsCompat w) {
         var b = getBridge();
         if (b == null || b.getWebView() == null) return;
-        var i = w.getInsets(647);
+        var i = w.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         var d = getResources().getDisplayMetrics().density;
         // Guards the division in px against a zero or negative density.
         if (d <= 0f) d = 1f;
@@ -186,7 +186,7 @@ public class MainActivity extends BridgeActivity {
      */
     private void sizeStatusScrim(WindowInsetsCompat insets) {
         if (statusScrim == null) return;
-        var top = insets.getInsets(647).top;
+        var top = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()).top;
         var fallback = Math.round(ANDROID_FALLBACK_TOP_SAFE_DP *
                 getResources().getDisplayMetrics().density);
         var height = Math.max(top, fallback);

@@ -2,8 +2,10 @@ package com.belnoria.app;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.res.Configuration;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 
 public abstract class NotificationFactory {
     public static Notification.Builder playbackNotificationBuilder(PlaybackService ctx) {
@@ -13,8 +15,8 @@ public abstract class NotificationFactory {
     }
 
     public static NotificationChannel defaultChannel() {
-        // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT: sound, but no heads-up.
-        return new NotificationChannel("default", "Default", 3);
+        // Sound, but no heads-up.
+        return new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static NotificationChannel createChannelWithImportance(int importance, String id, String name) {
@@ -23,12 +25,12 @@ public abstract class NotificationFactory {
     }
 
     public static NotificationChannel createChannel(String id, String name) {
-        return new NotificationChannel(id, name, 3);
+        return new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static AudioFocusRequest.Builder audioFocusBuilder() {
-        // 1 is AudioManager.AUDIOFOCUS_GAIN, a request for focus of unknown length.
-        return new AudioFocusRequest.Builder(1);
+        // A request for focus of unknown length.
+        return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
     }
 
     public static void doNothing() {
