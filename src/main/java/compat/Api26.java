@@ -50,10 +50,6 @@ public final class Api26 {
         return new Notification.Builder(c, CHANNEL);
     }
 
-    /** Nothing to prepare: the request is built by focusBuilder. */
-    public static void prepareFocus() {
-    }
-
     public static AudioFocusRequest.Builder focusBuilder() {
         return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }

@@ -51,7 +51,7 @@ final class Adhan {
      * Only one player exists at a time. Every start goes through stopCurrent() first.
      */
     private static MediaPlayer player;
-    private static Object audioFocus;
+    private static AudioFocusRequest audioFocus;
     // The prayer time the last adhan was started for, so the same prayer
     // is not called twice.
     private static long lastPlayed;
@@ -136,7 +136,6 @@ final class Adhan {
             // Older channels are dropped before the new one is created, and only when the current
             // channel is absent.
             Api26.dropOldChannels(nm);
-            NotificationFactory.doNothing();
             NotificationChannel ch = Api26.newChannel(c.getString(R.string.adhan_channel));
             Api26.configureSound(ch);
             Api26.configureVibration(ch);
@@ -338,7 +337,6 @@ final class Adhan {
             // Below API 26 no focus is requested, so audioFocus stays null and lower() has nothing
             // to abandon.
             if (Build.VERSION.SDK_INT >= 26) {
-                Api26.prepareFocus();
                 AudioFocusRequest req = Api26.focusBuilder()
                         .setAudioAttributes(attributes()).build();
                 Api26.requestFocus(am, req);
@@ -438,12 +436,12 @@ final class Adhan {
     }
 
     private static void lower(Context c) {
-        Object req = audioFocus;
+        AudioFocusRequest req = audioFocus;
         // Cleared before the focus is abandoned, so repeated calls abandon it at most once.
         audioFocus = null;
         AudioManager am = c.getSystemService(AudioManager.class);
         if (am != null && req != null && Build.VERSION.SDK_INT >= 26)
-            Api26.abandonFocus(am, (AudioFocusRequest) req);
+            Api26.abandonFocus(am, req);
     }
 }
 

@@ -194,7 +194,7 @@ public class AdhanActivity extends Activity {
 
     // Found by its tag, which must match the one set in build(). With no saved source the credit
     // is left blank.
-    TextView credit = (TextView) getWindow().getDecorView().findViewWithTag("source");
+    TextView credit = getWindow().getDecorView().findViewWithTag("source");
     String source = prefs.getString("adhanSource", "");
     if (credit != null) {
       credit.setText(source.isEmpty() ? "" : getString(R.string.adhan_source, source));

@@ -160,7 +160,6 @@ public class Dhikr extends BroadcastReceiver {
             // A channel cannot be re-tuned once it exists, so it is only
             // made when missing.
             if (ApiCompat.dhikrChannel(nm) == null) {
-                NotificationFactory.doNothing();
                 NotificationChannel ch = ApiCompat.newDhikrChannel(context.getString(R.string.dhikr_channel));
                 ApiCompat.setUpChannelSound(ch);
                 ApiCompat.setUpChannelVibration(ch);

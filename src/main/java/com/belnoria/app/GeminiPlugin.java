@@ -488,9 +488,7 @@ public class GeminiPlugin extends Plugin {
         model = model.trim();
 
         String text = notesPrompt(expected == null ? "" : expected, heard == null ? "" : heard);
-        // The lambda needs an effectively final copy of model.
-        String chosen = model;
-        new Thread(new GeminiCallRunnable(text, chosen, key, call, 0), "sunan-gemini-notes").start();
+        new Thread(new GeminiCallRunnable(text, model, key, call, 0), "sunan-gemini-notes").start();
     }
 
     @PluginMethod
@@ -514,9 +512,8 @@ public class GeminiPlugin extends Plugin {
         }
         if (model == null || model.trim().isEmpty()) model = "gemini-2.5-flash";
         model = model.trim();
-        String chosen = model;
 
-        new Thread(new GeminiCallRunnable(wav, chosen, key, call, 1), "sunan-gemini-feedback").start();
+        new Thread(new GeminiCallRunnable(wav, model, key, call, 1), "sunan-gemini-feedback").start();
     }
 
     // --- Live listening ----------------------------------------------------------------------

@@ -33,9 +33,6 @@ public abstract class NotificationFactory {
         return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
     }
 
-    public static void doNothing() {
-    }
-
     public static void setDefaultDescription(NotificationChannel channel) {
         channel.setDescription("Default");
     }

@@ -250,7 +250,6 @@ public class PlaybackService extends Service {
         // so later service starts do not rebuild the channel.
         if (Build.VERSION.SDK_INT >= 26 && manager != null
                 && ApiCompat.findPlaybackChannel(manager) == null) {
-            NotificationFactory.doNothing();
             NotificationChannel channel = ApiCompat.newPlaybackChannel(
                 getString(R.string.playback_channel));
             ApiCompat.configureBadge(channel);
@@ -339,7 +338,7 @@ public class PlaybackService extends Service {
         // supplies real metadata through show.
         Notification first = build(getString(R.string.playback_channel), "",
             BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        // API 29+ goes through the compat helper; older versions call startForeground directly.
+        // API 29+ also names the media playback type; older versions start without it.
         if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, first, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else startForeground(NOTIFICATION_ID, first);
         foreground = true;

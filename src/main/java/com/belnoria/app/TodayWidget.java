@@ -52,7 +52,7 @@ public class TodayWidget extends AppWidgetProvider {
     }
 
     /** Opens the app on the given section through a sunan:// deep link. */
-    private static android.app.PendingIntent openSection(Context context, String section, int requestCode) {
+    private static PendingIntent openSection(Context context, String section, int requestCode) {
         // SINGLE_TOP hands the link to an activity already on top instead of stacking a second
         // copy.
         Intent tap = new Intent(context, MainActivity.class)
@@ -60,8 +60,8 @@ public class TodayWidget extends AppWidgetProvider {
                 .setData(Uri.parse("sunan://section/" + section));
         // Android 12 and later reject a PendingIntent that states no mutability. Equal intents
         // with equal request codes share one PendingIntent, so the two "home" taps share one.
-        return android.app.PendingIntent.getActivity(context, requestCode, tap,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, requestCode, tap,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /** The last day whose start is not after now — the one whose dates are shown. */
@@ -137,9 +137,9 @@ public class TodayWidget extends AppWidgetProvider {
         if (alarms == null) return;
         // Fixed request code and intent: each call replaces the previously armed tick, so only one
         // is ever pending.
-        android.app.PendingIntent tick = android.app.PendingIntent.getBroadcast(context, 0,
+        PendingIntent tick = PendingIntent.getBroadcast(context, 0,
                 new Intent(context, TodayTick.class),
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms()) {
             // Without the grant, fall back to an inexact alarm rather than crash.
             // The +1s lands after a prayer's moment, so the prayer after it is the one shown.

@@ -14,8 +14,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import org.json.JSONArray;
-
 /**
  * Daily marks, kept in a local SQLite database. A mark is keyed by day, kind and item, so the same
  * mark offered twice is the same row.
