@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Jobs 17 to 21: the Gemini key, models, notes, feedback and live review, against a stand-in server. */
+/** The Gemini key, models, notes, feedback and live review, against a stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GeminiTest {
 
@@ -83,7 +83,7 @@ public class GeminiTest {
         assertTrue(call("saveKey", new JSONObject().put("key", key)).getBoolean("success"));
     }
 
-    // --- job 17: the key -----------------------------------------------------------------------
+    // --- the key -------------------------------------------------------------------------------
 
     @Test
     public void keyIsKeptEncryptedReportedAndCleared() throws Exception {
@@ -111,7 +111,7 @@ public class GeminiTest {
         assertEquals("offline", rejection(call("feedback", new JSONObject().put("wav", "UklGRg=="))));
     }
 
-    // --- jobs 18 to 20: models, notes, feedback ------------------------------------------------
+    // --- models, notes, feedback ---------------------------------------------------------------
 
     @Test
     public void modelsListsTheGeminiModelsThatGenerate() throws Exception {
@@ -158,7 +158,7 @@ public class GeminiTest {
         assertEquals("auth", rejection(call("models", new JSONObject())));
     }
 
-    // --- job 21: live review -------------------------------------------------------------------
+    // --- live review ---------------------------------------------------------------------------
 
     /** A microphone whose 20 ms frames are loud where voiced says so, else quiet. */
     private static void microphone(IntPredicate voiced) {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 14 and 15: MediaControls with PlaybackService, and AdhkarVoice. */
+/** MediaControls with PlaybackService, and AdhkarVoice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeedMediaPlayerShadow.class)
 public class MediaTest {
@@ -76,7 +76,7 @@ public class MediaTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7301);
     }
 
-    // --- job 14 --------------------------------------------------------------------------------
+    // --- MediaControls and PlaybackService -----------------------------------------------------
 
     @Test
     public void playReportsTimeThenEndedAndTheButtonsComeBackAsActions() throws Exception {
@@ -165,7 +165,7 @@ public class MediaTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
     }
 
-    // --- job 15 --------------------------------------------------------------------------------
+    // --- AdhkarVoice ---------------------------------------------------------------------------
 
     private ShadowTextToSpeech engineReady() {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ar"));

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: the pack manifest, a pack's install, and the adhan playing the installed pack. */
+/** The pack manifest, a pack's install, and the adhan playing the installed pack. */
 @RunWith(RobolectricTestRunner.class)
 public class PacksPluginTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import signin.GoogleSignInService;
 
-/** Jobs 16 and 23 to 29: Recite, Traces, Studio, Map, Compass, AuthTab, GoogleSignIn, ErrorLog. */
+/** Recite, Traces, Studio, Map, Compass, AuthTab, GoogleSignIn, ErrorLog. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
 
@@ -90,7 +90,7 @@ public class PluginsTest {
         return info;
     }
 
-    // --- job 16: Recite ------------------------------------------------------------------------
+    // --- Recite --------------------------------------------------------------------------------
 
     private void installRecognizer() {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.speech.RecognitionService"),
@@ -207,7 +207,7 @@ public class PluginsTest {
         assertEquals("package:com.belnoria.app", settings.getDataString());
     }
 
-    // --- job 23: Traces ------------------------------------------------------------------------
+    // --- Traces --------------------------------------------------------------------------------
 
     @Test
     public void tracesMarkUnmarkCountAndList() throws Exception {
@@ -244,7 +244,7 @@ public class PluginsTest {
                 .put("done", done)).getBoolean("success"));
     }
 
-    // --- job 24: Studio ------------------------------------------------------------------------
+    // --- Studio --------------------------------------------------------------------------------
 
     @Test
     public void shareWavWritesTheRecordingAndOpensTheShareSheet() throws Exception {
@@ -262,7 +262,7 @@ public class PluginsTest {
         assertEquals("empty", rejection(call("Studio", "shareWav", new JSONObject())));
     }
 
-    // --- job 25: Map ---------------------------------------------------------------------------
+    // --- Map -----------------------------------------------------------------------------------
 
     @Test
     public void mapOpensAGeoUrlInTheMapsApp() throws Exception {
@@ -275,7 +275,7 @@ public class PluginsTest {
         assertEquals("url", rejection(call("Map", "open", new JSONObject().put("url", "https://maps.example"))));
     }
 
-    // --- job 26: Compass -----------------------------------------------------------------------
+    // --- Compass -------------------------------------------------------------------------------
 
     @Test
     public void compassSendsSmoothedHeadingsAndDropsJumps() throws Exception {
@@ -314,7 +314,7 @@ public class PluginsTest {
                 .setValues(new float[] {0, 0, (float) Math.sin(half), (float) Math.cos(half)}).build();
     }
 
-    // --- job 27: AuthTab -----------------------------------------------------------------------
+    // --- AuthTab -------------------------------------------------------------------------------
 
     @Test
     public void authTabOpensHttpsInTheDefaultCustomTabsBrowser() throws Exception {
@@ -332,7 +332,7 @@ public class PluginsTest {
         assertEquals("an https address is needed", rejection(call("AuthTab", "open", new JSONObject().put("url", "http://a.example"))));
     }
 
-    // --- job 28: GoogleSignIn ------------------------------------------------------------------
+    // --- GoogleSignIn --------------------------------------------------------------------------
 
     @Test
     public void signInSheetResolvesTheIdTokenOrOkFalse() throws Exception {
@@ -366,7 +366,7 @@ public class PluginsTest {
         return call("GoogleSignIn", "sheet", new JSONObject()).getJSONObject("data");
     }
 
-    // --- job 29: ErrorLog ----------------------------------------------------------------------
+    // --- ErrorLog ------------------------------------------------------------------------------
 
     @Test
     public void errorLogWritesLinesAndAllowedTagsOnly() throws Exception {

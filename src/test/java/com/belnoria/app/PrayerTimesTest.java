@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 3 to 13: widget, lock-screen line, adhan, adhan screen, dhikr reminder. */
+/** Widget, lock-screen line, adhan, adhan screen, dhikr reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerTimesTest {
 
@@ -102,7 +102,7 @@ public class PrayerTimesTest {
         return n.extras.getString(Notification.EXTRA_TITLE);
     }
 
-    // --- job 3: HomeWidget.update --------------------------------------------------------------
+    // --- HomeWidget.update ---------------------------------------------------------------------
 
     @Test
     public void updateStoresTheCacheAndRefreshesLineAdhanAndDhikr() throws Exception {
@@ -123,7 +123,7 @@ public class PrayerTimesTest {
         assertTrue(dhikrArmed);
     }
 
-    // --- job 4: the today widget ---------------------------------------------------------------
+    // --- the today widget ----------------------------------------------------------------------
 
     @Test
     public void widgetShowsAyahNextPrayersDatesAndSchedulesTheNextRefresh() throws Exception {
@@ -166,7 +166,7 @@ public class PrayerTimesTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    // --- job 5: the lock-screen line -----------------------------------------------------------
+    // --- the lock-screen line ------------------------------------------------------------------
 
     @Test
     public void swipingTheLineAwayHidesItUntilThatPrayer() throws Exception {
@@ -197,7 +197,7 @@ public class PrayerTimesTest {
         assertEquals("", LockLine.hijriOf("not json", 150));
     }
 
-    // --- jobs 6 and 8: the adhan at prayer time, and its stop action ---------------------------
+    // --- the adhan at prayer time, and its stop action -----------------------------------------
 
     @Test
     public void duePrayerPostsTheFullScreenNoticePlaysAndStopsWhenPlaybackEnds() throws Exception {
@@ -282,7 +282,7 @@ public class PrayerTimesTest {
         assertEquals(pack.getAbsolutePath(), Adhan.sourceOf(app, "hadi"));
     }
 
-    // --- job 7: the adhan screen ---------------------------------------------------------------
+    // --- the adhan screen ----------------------------------------------------------------------
 
     @Test
     public void adhanScreenShowsThePrayerAndItsStopButtonEndsTheAdhan() {
@@ -341,7 +341,7 @@ public class PrayerTimesTest {
         return null;
     }
 
-    // --- jobs 9 to 12: the page's adhan calls --------------------------------------------------
+    // --- the page's adhan calls ----------------------------------------------------------------
 
     @Test
     public void testAdhanFiresThroughTheAlarmAndStartsTheService() throws Exception {
@@ -416,7 +416,7 @@ public class PrayerTimesTest {
         assertTrue(answer.getJSONObject("data").getBoolean("offered"));
     }
 
-    // --- job 13: the dhikr reminder ------------------------------------------------------------
+    // --- the dhikr reminder --------------------------------------------------------------------
 
     @Test
     public void dhikrAlarmPostsTheSilentReminderPlaysTheOwnSalawatAndRearms() throws Exception {
