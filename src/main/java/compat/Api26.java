@@ -55,7 +55,7 @@ public final class Api26 {
     }
 
     public static void requestFocus(AudioManager am, AudioFocusRequest request) {
-        am.requestAudioFocus(request);
+        ApiCompat.requestAudioFocus(am, request);
     }
 
     public static void abandonFocus(AudioManager am, AudioFocusRequest request) {
